@@ -111,7 +111,7 @@ public class Audio246672 extends AndromoActivity
     private boolean progressStartPending; // Whether to start the refresh action progress when ready
     private AudioService        audioService;
     private AudioCacheService    audioCacheService;
-    private CacheLoader          cacheLoader;
+    private AudioCacheLoader     cacheLoader;
     private SetRingtoneReceiver  setRingtoneReceiver;
     private AudioServiceReceiver    audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -212,6 +212,7 @@ public class Audio246672 extends AndromoActivity
 
             // The indicators read the saved modes, which may have changed while unbound.
             updateIndicators();
+            startCacheSync();
         }
 
         /** Called when the connection with the service is lost */
@@ -236,20 +237,21 @@ public class Audio246672 extends AndromoActivity
             if (cacheFilename.length() > 0) {
                 // Three cases. If nothing is loaded yet, our file is loaded directly. If a
                 // different file is loaded, it is saved first and ours is recorded in
-                // pendingFilename so the switch can follow the save. If the same file is already
-                // loaded, pendingFilename is cleared so nothing switches.
+                // pendingLoadFilename so the switch can follow the save. If the same file is
+                // already loaded, pendingLoadFilename is cleared so nothing switches.
                 if (cacheService.loadedFilename != null && cacheService.loadedFilename.length() != 0) {
                     // Another cache is loaded: save it before switching to this one
                     if (!cacheFilename.equals(cacheService.loadedFilename)) {
-                        cacheService.pendingFilename = cacheFilename;
+                        cacheService.pendingLoadFilename = cacheFilename;
                         cacheService.saveCache(cacheService.loadedFilename);
                     } else {
-                        cacheService.pendingFilename = "";
+                        cacheService.pendingLoadFilename = "";
                     }
                 } else {
                     cacheService.loadCache(cacheFilename);
                 }
             }
+            startCacheSync();
         }
 
         /** Called when the connection with the service is lost */
@@ -623,7 +625,7 @@ public class Audio246672 extends AndromoActivity
                                 isCurrent = false;
                             }
                             if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // The cached file went missing
                                 if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFileExisting(url))) {
                                     // A file that is gone, or that cannot be checked because
@@ -675,7 +677,7 @@ public class Audio246672 extends AndromoActivity
                         if (item != null) {
                             String url = item.url;
                             if (activity.audioCacheService.contains(url)
-                                    && activity.audioCacheService.getCacheItem(url).downloaded
+                                    && activity.audioCacheService.getItem(url).downloaded
                                     && !(storageAvailable && activity.isCachedFileExisting(url))) {
                                 activity.audioCacheService.setDownloaded(url, false);
                                 changed = true;
@@ -1128,7 +1130,7 @@ public class Audio246672 extends AndromoActivity
                 if (current == servicePlaylist) {
                     isEqual = true;
                 } else if (current instanceof Playlist) {
-                    isEqual = ObjectUtils.areEqual(servicePlaylist.id, current.id)
+                    isEqual = ObjectUtils.areEqual(servicePlaylist.playlistId, current.playlistId)
                             && ObjectUtils.areEqual(servicePlaylist.name, current.name)
                             && ObjectUtils.areEqual(servicePlaylist.source, current.source)
                             && ObjectUtils.areEqual(servicePlaylist.folder, current.folder)
@@ -1444,6 +1446,15 @@ public class Audio246672 extends AndromoActivity
         }
     }
 
+    /** Starts updating the cache states of the playlist items once both services are bound */
+    private void startCacheSync() {
+        if (serviceBound && cacheBound && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private boolean isNewTrackInfo(String url) {
         // False for a null URL or for the URL held in lastBadHtml. onPrepareDialog fetches stream
         // HTML only when this is true.
@@ -1454,7 +1465,7 @@ public class Audio246672 extends AndromoActivity
         // False without a cache service or with an empty URL. Otherwise it checks for the file at
         // the service's cache path.
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCacheFilePath(url)).exists();
+                && new File(audioCacheService.getFilePath(url)).exists();
     }
 
     private void setCurrentTime(String timeText) {
@@ -1983,8 +1994,8 @@ public class Audio246672 extends AndromoActivity
                         if(item != null) {
                             AudioCacheService cacheService = audioCacheService;
                             String url = item.url;
-                            if (cacheService.catalog != null && url != null && url.length() > 0) {
-                                CacheItem.Status status = cacheService.catalog.getStatus(url);
+                            if (cacheService.cache != null && url != null && url.length() > 0) {
+                                CacheItem.Status status = cacheService.cache.getStatus(url);
                                 // Only an entry whose status is DOWNLOADING gets a cancel request.
                                 if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
                                     Intent intent = new Intent("com.soldetro.kantalagadjdoll.FileDownloader.action.CANCEL",
@@ -2071,7 +2082,7 @@ public class Audio246672 extends AndromoActivity
                             if(audioCacheService != null) {
                                 // With a cache service the file is deleted directly. Otherwise a
                                 // DELETE intent is sent to the cache service.
-                                audioCacheService.deleteFile(item.url);
+                                audioCacheService.deleteCachedFile(item.url);
                                 break;
                             }
                             Intent intent = new Intent("com.soldetro.kantalagadjdoll.AudioCache.action.DELETE", null,
@@ -2916,6 +2927,8 @@ public class Audio246672 extends AndromoActivity
                               AudioService.class);
             playIntent.putExtra("com.soldetro.kantalagadjdoll.extra.PLAYER_TYPE", 0);
             bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.soldetro.kantalagadjdoll.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // If the AudioService receiver has not been registered yet
@@ -2991,6 +3004,10 @@ public class Audio246672 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
+            if (cacheBound) {
+                unbindService(cacheServiceConnection);
+                cacheBound = false;
+            }
         }
 
         if (audioServiceReceiver != null) {
