@@ -5,12 +5,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,8 +19,8 @@ import java.net.URL;
 import java.util.Locale;
 
 /**
- * Copies a track to the public ringtone, notification or alarm folder, registers it in the media
- * store and makes it that default sound. Answers with a RINGTONE_SET or ERROR broadcast.
+ * Registers a track in the media store under the public ringtone, notification or alarm folder,
+ * copies it there and makes it that default sound. Answers with a RINGTONE_SET or ERROR broadcast.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.soldetro.kantalagadjdoll.SetRingtoneService.";
@@ -42,31 +42,37 @@ public class SetRingtoneService extends IntentService {
             AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
             String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
 
-            // Copy the track out to the public folder for the type
+            // Register the track in the media store under the public folder for the type
             String name = Uri.parse(item.url).getLastPathSegment();
-            File dir = Environment.getExternalStoragePublicDirectory(getDirectory(type));
-            dir.mkdirs();
-            File file = new File(dir, name);
-            copy(item, folder, file);
-
-            // Register it in the media store, replacing a row left by an earlier copy
-            String path = file.getAbsolutePath();
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                     name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT));
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+            Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Since SDK 29 the media store names the file and takes no path
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectory(type));
+            } else {
+                // Before, the row names the file, replacing a row left by an earlier copy
+                File dir = Environment.getExternalStoragePublicDirectory(getDirectory(type));
+                dir.mkdirs();
+                String path = new File(dir, name).getAbsolutePath();
+                values.put(MediaStore.MediaColumns.DATA, path);
+                getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+            }
             Uri uri = getContentResolver().insert(table, values);
             if (uri == null) {
-                throw new IOException("Media store refused " + path);
+                throw new IOException("Media store refused " + name);
             }
+
+            // Copy the track out into the file the media store keeps for the row
+            copy(item, folder, uri);
 
             // Since SDK 33 this only writes the setting (it throws without WRITE_SETTINGS)
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
@@ -95,8 +101,8 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    /** Copies an asset (under folder) or downloads a remote track into file */
-    private void copy(AudioItem item, String folder, File file) throws IOException {
+    /** Copies an asset (under folder) or downloads a remote track into the media store's file */
+    private void copy(AudioItem item, String folder, Uri uri) throws IOException {
         HttpURLConnection connection = null;
         InputStream in;
         if (item.isAssetFile()) {
@@ -106,7 +112,7 @@ public class SetRingtoneService extends IntentService {
             in = connection.getInputStream();
         }
         try {
-            OutputStream out = new FileOutputStream(file);
+            OutputStream out = getContentResolver().openOutputStream(uri);
             try {
                 byte[] buffer = new byte[8192];
                 int count;
