@@ -255,6 +255,7 @@ public class Audio246672_PlaylistManager extends IntentService {
                     setStatus(PlaylistState.CANCELLED_EXPANDING);
                     // Cancelled before building. No file name is sent, only the playlist id.
                     broadcastError(null, currentPlaylist.playlistId); // No file name
+                    return;
                 } else {
                     if (currentPlaylist != null) {
                         final Resources resources = getResources();
