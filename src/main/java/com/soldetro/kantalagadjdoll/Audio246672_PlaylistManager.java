@@ -207,8 +207,7 @@ public class Audio246672_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Holds STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist. If the
-                        // file ended in mode ERROR, no status was set, so this is still LOADING.
+                        // Holds STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
                         sendBroadcast(broadcastIntent);
@@ -356,10 +355,12 @@ public class Audio246672_PlaylistManager extends IntentService {
                 // age.
                 long date = System.currentTimeMillis();
                 playlistFile.load(this, playlistFileName);
-                if (!playlistFile.isCancelled()) { // Not cancelled and anything but ERROR
-                    // A file ending in mode ERROR sets no status here and returns null.
+                if (!playlistFile.isCancelled()) { // Not cancelled
+                    // A file ending in mode ERROR reports ERROR_LOADING and returns null.
                     error = playlistFile.mode == PlaylistFile.Mode.ERROR;
-                    if (!error) {
+                    if (error) {
+                        setStatus(PlaylistState.ERROR_LOADING);
+                    } else {
                         // The Playlist was found and loaded successfully
                         boolean fresh = true;
                         // A maxAge of zero or less turns the age check off. With the one-day
@@ -426,9 +427,8 @@ public class Audio246672_PlaylistManager extends IntentService {
                         if (dos != null) {
                             try {
                                 dos.flush();
+                            } finally {
                                 dos.close();
-                            } catch (IOException e) {
-                                throw e;
                             }
                         }
                     }

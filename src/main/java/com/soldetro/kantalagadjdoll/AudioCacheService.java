@@ -648,24 +648,24 @@ public class AudioCacheService extends Service implements AudioCache {
     @Override
     public int onStartCommand(@Nullable Intent intent, int flags, int startId) {
         final String action = intent.getAction();
-        if (action.equals(AudioCacheService.ACTION_START)) {
+        if (AudioCacheService.ACTION_START.equals(action)) {
             // nothing to do
-        } else if (action.equals(AudioCacheService.ACTION_SAVE_CACHE)) {
+        } else if (AudioCacheService.ACTION_SAVE_CACHE.equals(action)) {
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             if ((filename == null) || (filename.length() == 0)) filename = AudioCacheService.DEFAULT_FILENAME;
             saveCache(filename);
-        } else if (action.equals(AudioCacheService.ACTION_LOAD_CACHE)) {
+        } else if (AudioCacheService.ACTION_LOAD_CACHE.equals(action)) {
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             if ((filename == null) || (filename.length() == 0)) filename = AudioCacheService.DEFAULT_FILENAME;
             loadCache(filename);
-        } else if (action.equals(AudioCacheService.ACTION_SET_ITEM)) {
+        } else if (AudioCacheService.ACTION_SET_ITEM.equals(action)) {
             // nothing to do
-        } else if (action.equals(AudioCacheService.ACTION_DOWNLOAD)) {
+        } else if (AudioCacheService.ACTION_DOWNLOAD.equals(action)) {
             final String fileUri = intent.getStringExtra(EXTRA_FROM_URI);
             final boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
             final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
             startDownload(fileUri, overwrite, autoplay);
-        } else if (action.equals(AudioCacheService.ACTION_DELETE)) {
+        } else if (AudioCacheService.ACTION_DELETE.equals(action)) {
             final String fileUri = intent.getStringExtra(EXTRA_FROM_URI);
             deleteCachedFile(fileUri);
         }

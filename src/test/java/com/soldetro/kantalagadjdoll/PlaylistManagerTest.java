@@ -85,6 +85,8 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_LOADED null, kept FRESH", run(load().putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L), 1));
         rewrite(json.put("saveTimeMillis", before + 3600000));
         assertEquals("PLAYLIST_NOT_LOADED STALE, kept STALE", run(load(), 1));
+        Files.write(path(), "not json".getBytes("UTF-8"));
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING, kept ERROR_LOADING", run(load(), 1));
     }
 
     @Test
