@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -911,11 +913,11 @@ public class Audio246672 extends AndromoActivity
     private void showPermissionDialog(String message,
                                DialogInterface.OnClickListener onClick,
                                DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(onClick);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick);
         // Negative button
-        builder.a.k = builder.a.a.getText(android.R.string.cancel);
-        builder.a.l = onClick;
-        builder.a(onCancel).a().show();
+        builder.setNegativeButton(android.R.string.cancel, onClick);
+        builder.setOnCancelListener(onCancel).create().show();
     }
 
     /** Loads the saved playlist in the background */
@@ -1198,7 +1200,7 @@ public class Audio246672 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the pending flag also stops a later menu build from restarting the progress.
         progressStartPending = false;
@@ -1206,7 +1208,7 @@ public class Audio246672 extends AndromoActivity
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // progressStartPending carries the request across menu creation. onCreateOptionsMenu
             // replays it, and it is kept in the saved instance state.
             progressStartPending = false;
@@ -2298,23 +2300,23 @@ public class Audio246672 extends AndromoActivity
             // recreation.
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 // Dialog title
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             break;
             case 3: {
