@@ -21,7 +21,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 
-/** Playback through the activity as started and the real AudioService (J2-J6 and their rules). */
+/** Playback through the activity as started and the real AudioService, and its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 

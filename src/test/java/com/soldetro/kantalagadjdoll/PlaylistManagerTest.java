@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The playlist manager through its intents and broadcasts (J11) and its rules. */
+/** The playlist manager through its intents and broadcasts, and its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.io.InputStream;
 
-/** J9: a track as ringtone, notification sound or alarm; J10: share one track. */
+/** A track as ringtone, notification sound or alarm, and sharing one track. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The screen: start (J1), list moves (J4), modes (J6), share (J7), kept state (J13). */
+/** The screen: start, list moves, modes, share and kept state. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 

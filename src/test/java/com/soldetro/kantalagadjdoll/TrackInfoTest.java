@@ -43,7 +43,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * J8: track info for a bundled track and a live stream. The package named below is empty: it
+ * Track info for a bundled track and a live stream. The package named below is empty: it
  * gives this class its own sandbox, as one shared with the stock ShadowActivity keeps that shadow.
  */
 @RunWith(RobolectricTestRunner.class)
