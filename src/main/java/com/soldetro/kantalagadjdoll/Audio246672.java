@@ -234,23 +234,22 @@ public class Audio246672 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            AudioCacheService cacheService = audioCacheService;
             String cacheFilename = "Audio246672_cache.dat";
             if (cacheFilename.length() > 0) {
                 // Three cases. If nothing is loaded yet, our file is loaded directly. If a
                 // different file is loaded, it is saved first and ours is recorded in
                 // pendingLoadFilename so the switch can follow the save. If the same file is
                 // already loaded, pendingLoadFilename is cleared so nothing switches.
-                if (cacheService.loadedFilename != null && cacheService.loadedFilename.length() != 0) {
+                if (audioCacheService.loadedFilename != null && audioCacheService.loadedFilename.length() != 0) {
                     // Another cache is loaded: save it before switching to this one
-                    if (!cacheFilename.equals(cacheService.loadedFilename)) {
-                        cacheService.pendingLoadFilename = cacheFilename;
-                        cacheService.saveCache(cacheService.loadedFilename);
+                    if (!cacheFilename.equals(audioCacheService.loadedFilename)) {
+                        audioCacheService.pendingLoadFilename = cacheFilename;
+                        audioCacheService.saveCache(audioCacheService.loadedFilename);
                     } else {
-                        cacheService.pendingLoadFilename = "";
+                        audioCacheService.pendingLoadFilename = "";
                     }
                 } else {
-                    cacheService.loadCache(cacheFilename);
+                    audioCacheService.loadCache(cacheFilename);
                 }
             }
             startCacheSync();
@@ -687,8 +686,6 @@ public class Audio246672 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             // Boxed so onPostExecute can cast the Object result back to Boolean.
             return new Boolean(changed);
@@ -1275,47 +1272,47 @@ public class Audio246672 extends AndromoActivity
             tintColor = ThemeUtils.blendColors(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarTextColor);
         }
 
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView title = (TextView)findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(toolbarTextColor);
         }
 
-        TextView time_current = (TextView)findViewById(R.id.time_current);
+        TextView time_current = findViewById(R.id.time_current);
         if (time_current != null) {
             time_current.setTextColor(toolbarTextColor);
         }
 
-        ImageView prev = (ImageView)findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView next = (ImageView)findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView  time_total = (TextView)findViewById(R.id.time_total);
+        TextView  time_total = findViewById(R.id.time_total);
         if (time_total != null) {
             time_total.setTextColor(toolbarTextColor);
         }
@@ -1475,7 +1472,7 @@ public class Audio246672 extends AndromoActivity
         // Views are looked up lazily and cached. onStop clears trackTitleView and seekBar so they
         // are found again.
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1486,7 +1483,7 @@ public class Audio246672 extends AndromoActivity
     private void setTotalTime(String timeText) {
 
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -1499,7 +1496,7 @@ public class Audio246672 extends AndromoActivity
         // no-track string, and it is saved with the instance state.
         statusText = trackTitle;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -1508,7 +1505,7 @@ public class Audio246672 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -1528,7 +1525,7 @@ public class Audio246672 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             // OFF and unknown modes use tintColor. ONE_TRACK and ALL_TRACKS use the full text
             // colour, and ONE_TRACK also switches to the repeat-one icon.
@@ -1581,7 +1578,7 @@ public class Audio246672 extends AndromoActivity
             if (servicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean copied = false;
                 /* If this activity's playlist has been shuffled and matches the service's */
-                if (playlist != null && playlist != null && playlist.shuffledTracks != null) {
+                if (playlist != null && playlist.shuffledTracks != null) {
                     // This activity's order is reused when the sizes match or the service list is
                     // empty. Otherwise the service playlist shuffles on its own.
                     if (servicePlaylist.tracks == null || servicePlaylist.tracks.size() == 0
@@ -1655,7 +1652,7 @@ public class Audio246672 extends AndromoActivity
         boolean showPause = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -1666,7 +1663,7 @@ public class Audio246672 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -1680,19 +1677,17 @@ public class Audio246672 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         // Does not look at the playback state. It is true whenever a service is known and
         // isSamePlaylist matches, even if that service is stopped.
-        boolean b = audioService != null
+        return audioService != null
           && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        return b;
     }
 
     private void startBlinking() {
         if (blinkHelper != null) {
-            BlinkHelper helper = blinkHelper;
             // The blinking flag stops a second post, so repeated Paused broadcasts do not stack
             // runnables.
-            if (!helper.blinking) {
-                helper.handler.postDelayed(helper.blinkRunnable, helper.intervalMillis);
-                helper.blinking = true;
+            if (!blinkHelper.blinking) {
+                blinkHelper.handler.postDelayed(blinkHelper.blinkRunnable, blinkHelper.intervalMillis);
+                blinkHelper.blinking = true;
             }
         }
     }
@@ -1701,16 +1696,15 @@ public class Audio246672 extends AndromoActivity
         // Does nothing while currentTimeView is unknown, which leaves the flag set. Making the
         // view visible ensures that stopping mid-blink never leaves the time hidden.
         if (blinkHelper != null && currentTimeView != null) {
-            BlinkHelper helper = blinkHelper;
-            helper.handler.removeCallbacks(helper.blinkRunnable);
-            helper.blinking = false;
+            blinkHelper.handler.removeCallbacks(blinkHelper.blinkRunnable);
+            blinkHelper.blinking = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1720,7 +1714,7 @@ public class Audio246672 extends AndromoActivity
 
     private void updateSeekBar() {
         // Always looked up again, since onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The bar is disabled unless the service holds this playlist, so dragging cannot seek
             // another playlist's track.
@@ -1994,16 +1988,15 @@ public class Audio246672 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item = playlist.getItem(itemId);
                         if(item != null) {
-                            AudioCacheService cacheService = audioCacheService;
                             String url = item.url;
-                            if (cacheService.cache != null && url != null && url.length() > 0) {
-                                CacheItem.Status status = cacheService.cache.getStatus(url);
+                            if (audioCacheService.cache != null && url != null && url.length() > 0) {
+                                CacheItem.Status status = audioCacheService.cache.getStatus(url);
                                 // Only an entry whose status is DOWNLOADING gets a cancel request.
                                 if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
                                     Intent intent = new Intent("com.soldetro.kantalagadjdoll.FileDownloader.action.CANCEL",
-                                            null, cacheService.getApplicationContext(), FileDownloader.class);
+                                            null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.soldetro.kantalagadjdoll.extra.FROM_URI", url);
-                                    cacheService.startService(intent);
+                                    audioCacheService.startService(intent);
                                 }
                             }
                         }
@@ -2114,7 +2107,7 @@ public class Audio246672 extends AndromoActivity
         setToolbarTitle(R.string.Audio246672_activity_title);
 
         // Configure the player controls
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id the inflated layout gives its root view.
@@ -2126,7 +2119,7 @@ public class Audio246672 extends AndromoActivity
 
         // Bind to the layout play button
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
@@ -2134,32 +2127,32 @@ public class Audio246672 extends AndromoActivity
 
         // Bind to the layout pause button
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
         // Bind to the prev and next buttons
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
         // Bind to the shuffle and repeat indicators
-        ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
-        ImageButton repeat = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -2195,7 +2188,7 @@ public class Audio246672 extends AndromoActivity
             lastBadHtml        = savedInstanceState.getString("LastBad7Html");
 
             // Whether there was a track info request in progress when the state was saved
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending fetch or an open info dialog counts as resuming, and loadPlaylist then
             // gets 0 as the maximum age.
             resumingTrackInfo = pendingTrackItem != null || showingTrackInfo;
@@ -2274,7 +2267,7 @@ public class Audio246672 extends AndromoActivity
         // Allow the volume be adjusted on the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, findViewById(R.id.contentAdLayout));
 
         // Get the current display rotation
         Display display =
@@ -2361,10 +2354,7 @@ public class Audio246672 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2526,7 +2516,7 @@ public class Audio246672 extends AndromoActivity
             // If we are showing track information
             if (showingTrackInfo && trackInfoView != null) {
                 // Set the title text
-                TextView messageView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView messageView = trackInfoView.findViewById(R.id.title_text);
                 if (messageView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         messageView.setText(trackInfoTitle);
@@ -2538,7 +2528,7 @@ public class Audio246672 extends AndromoActivity
                 // Set the artist name
                 View    artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View    artistLine    = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText    = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText    = trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
@@ -2556,7 +2546,7 @@ public class Audio246672 extends AndromoActivity
                 // Set the album name
                 View    albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View    albumLine    = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText    = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumText    = trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
@@ -2574,7 +2564,7 @@ public class Audio246672 extends AndromoActivity
                 // Set the year
                 View    yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View    yearLine    = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText    = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearText    = trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
@@ -2592,7 +2582,7 @@ public class Audio246672 extends AndromoActivity
                 // Set the Shoutcast stream info
                 View    shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View    shoutcastLine    = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText    = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText    = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2610,7 +2600,7 @@ public class Audio246672 extends AndromoActivity
                 // Set the description
                 View    descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View    descriptionLine    = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText    = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText    = trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
@@ -2620,7 +2610,7 @@ public class Audio246672 extends AndromoActivity
                         descriptionText.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView =
-                          (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                          trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog is laid out.
                             // trackInfoScrollY is the restored value, or 0 for new info.
@@ -2718,10 +2708,10 @@ public class Audio246672 extends AndromoActivity
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
-                        } catch (IOException e1) {
+                        } catch (IOException e) {
                             // When openFd fails, the task and pending item are cleared and the
                             // progress dialog is closed on the handler.
-                            e1.printStackTrace();
+                            e.printStackTrace();
                             metadataTask     = null;
                             pendingTrackItem = null;
 
@@ -2946,9 +2936,7 @@ public class Audio246672 extends AndromoActivity
             // Each receiver is registered once per start. onStop unregisters it and nulls the
             // field, so the next onStart registers it again.
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
-            }
+            registerReceiver(audioServiceReceiver, filter);
         }
 
         // If the SetRingtoneService receiver has not been registered yet
@@ -2960,9 +2948,7 @@ public class Audio246672 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, filter);
-            }
+            registerReceiver(setRingtoneReceiver, filter);
         }
 
         // If the PlaylistManager receiver has not been registered yet
@@ -2977,9 +2963,7 @@ public class Audio246672 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
-            }
+            registerReceiver(playlistManagerReceiver, filter);
         }
 
         // Brings the seek bar and buttons up to date from the service when one is known.
@@ -3043,7 +3027,7 @@ public class Audio246672 extends AndromoActivity
         if (toolbarSwatchBackColor != -1) {
             toolbarSwatch = toolbarSwatchBackColor;
 
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
 
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarSwatch);

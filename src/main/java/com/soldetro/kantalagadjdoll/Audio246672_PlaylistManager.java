@@ -194,14 +194,12 @@ public class Audio246672_PlaylistManager extends IntentService {
                 if (!cancelled && (playlistFile==null || !playlistFile.isCancelled()) && (playlistBuilder==null || !playlistBuilder.isCancelled())) {
                     if (newPlaylist!=null) {
                         // Successfully loaded a fresh playlist file and it was not cancelled
-                        if (newPlaylist!=null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            setCurrentPlaylist(newPlaylist); // The currently loaded playlist, shared by all the classes via the PlaylistManager
-                            broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-                            sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        setCurrentPlaylist(newPlaylist); // The currently loaded playlist, shared by all the classes via the PlaylistManager
+                        broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
+                        sendBroadcast(broadcastIntent);
                     } else {
                         // The file was missing, stale or did not load OK
                         Intent broadcastIntent = new Intent();
@@ -289,16 +287,14 @@ public class Audio246672_PlaylistManager extends IntentService {
                     setStatus(PlaylistState.EXPANDED);
                     // Broadcast PLAYLIST_EXPANDED to allow the client app to modify the parts of the user
                     // interface that reference the Playlist
-                    if (newPlaylist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The expanded playlist replaces the shared one before any save, so a
-                        // later SAVE writes the expanded version.
-                        setCurrentPlaylist(newPlaylist); // The currently loaded playlist, shared by all the classes via the PlaylistManager
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                        sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The expanded playlist replaces the shared one before any save, so a
+                    // later SAVE writes the expanded version.
+                    setCurrentPlaylist(newPlaylist); // The currently loaded playlist, shared by all the classes via the PlaylistManager
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                    sendBroadcast(broadcastIntent);
                     if (saveAfterExpanding) {
                         savePlaylist(newPlaylist, fileName);
                     }

@@ -24,9 +24,9 @@ public interface AudioCache {
 
     void setListener(StatusListener listener);
 
-    void setProgress(@Nullable String fileUri, int depth);
+    void setProgress(@Nullable String fileUri, int progress);
 
-    void setProgressStatus(@Nullable String fileUri, int depth, @NonNull CacheItem.Status status);
+    void setProgressStatus(@Nullable String fileUri, int progress, @NonNull CacheItem.Status status);
 
     void setStatus(@Nullable String fileUri, @NonNull CacheItem.Status status);
 

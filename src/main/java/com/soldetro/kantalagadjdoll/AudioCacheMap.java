@@ -75,13 +75,13 @@ public class AudioCacheMap implements AudioCache, Parcelable {
     }
 
     @Override
-    public synchronized void setProgress(@Nullable String fileUri, int depth) {
-        entry(fileUri).progress = depth;
+    public synchronized void setProgress(@Nullable String fileUri, int progress) {
+        entry(fileUri).progress = progress;
     }
 
     @Override
-    public synchronized void setProgressStatus(@Nullable String fileUri, int depth, @NonNull CacheItem.Status status) {
-        entry(fileUri).progress = depth;
+    public synchronized void setProgressStatus(@Nullable String fileUri, int progress, @NonNull CacheItem.Status status) {
+        entry(fileUri).progress = progress;
         setStatus(fileUri, status);
     }
 

@@ -116,15 +116,15 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public final void setProgress(@Nullable final String fileUri, final int depth) {
-        if (cache != null) cache.setProgress(fileUri, depth);
+    public final void setProgress(@Nullable final String fileUri, final int progress) {
+        if (cache != null) cache.setProgress(fileUri, progress);
     }
 
     @Override
     public final void setProgressStatus (@Nullable final String fileUri,
-                                         final int depth,
+                                         final int progress,
                                          @NonNull final CacheItem.Status status) {
-        if (cache != null) cache.setProgressStatus(fileUri, depth, status);
+        if (cache != null) cache.setProgressStatus(fileUri, progress, status);
     }
 
     @Override
@@ -245,8 +245,7 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     final void broadcastStatus(@NonNull final String fileUri, @NonNull final CacheItem.Status status) {
-        Intent intent;
-        intent = new Intent();
+        Intent intent = new Intent();
         intent.setAction(BROADCAST_STATUS_CHANGE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
@@ -490,8 +489,6 @@ public class AudioCacheService extends Service implements AudioCache {
                 cache.isCached(fileUri)) {
             final String filePath = cache.getFilePath(fileUri);
             if ((filePath != null) && (filePath.length() > 0)) {
-                final String path = filePath;
-
                 if ((new File(filePath)).exists()) {
                   FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                       @Override
@@ -505,7 +502,7 @@ public class AudioCacheService extends Service implements AudioCache {
                               intent.setAction(BROADCAST_DELETED);
                               intent.addCategory(Intent.CATEGORY_DEFAULT);
                               intent.putExtra(EXTRA_FROM_URI, fileUri);
-                              intent.putExtra(EXTRA_TO_PATH, path);
+                              intent.putExtra(EXTRA_TO_PATH, filePath);
                               sendBroadcast(intent);
                           } else {
                               // Here the message travels in EXTRA_ERROR_MESSAGE and the URI in
@@ -575,10 +572,8 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addAction(DOWNLOADER_ERROR);
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                ContextCompat.registerReceiver(this, downloaderReceiver, intentFilter,
-                        ContextCompat.RECEIVER_NOT_EXPORTED);
-            }
+            ContextCompat.registerReceiver(this, downloaderReceiver, intentFilter,
+                    ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
         if (saverReceiver == null) {
@@ -587,12 +582,10 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addAction(SAVER_ERROR);
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                ContextCompat.registerReceiver(this, saverReceiver, intentFilter,
-                        ContextCompat.RECEIVER_NOT_EXPORTED);
-                saving = false;
-                savingFilename = "";
-            }
+            ContextCompat.registerReceiver(this, saverReceiver, intentFilter,
+                    ContextCompat.RECEIVER_NOT_EXPORTED);
+            saving = false;
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -601,12 +594,10 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addAction(LOADER_ERROR);
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                ContextCompat.registerReceiver(this, loaderReceiver, intentFilter,
-                        ContextCompat.RECEIVER_NOT_EXPORTED);
-                loading = false;
-                loadingFilename = "";
-            }
+            ContextCompat.registerReceiver(this, loaderReceiver, intentFilter,
+                    ContextCompat.RECEIVER_NOT_EXPORTED);
+            loading = false;
+            loadingFilename = "";
         }
     }
 

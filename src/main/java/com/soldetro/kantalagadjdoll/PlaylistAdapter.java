@@ -67,7 +67,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         TrackViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.track_row_title);
+            title = view.findViewById(R.id.track_row_title);
             view.setOnClickListener(this);
             // Also makes the row long-clickable: a long press then opens its context menu
             view.setOnCreateContextMenuListener(this);
