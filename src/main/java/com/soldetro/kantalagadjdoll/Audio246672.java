@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -919,8 +920,8 @@ public class Audio246672 extends AndromoActivity
 
     /** Loads the saved playlist in the background */
     private void loadPlaylist(long maxAgeMillis) {
-        // The manager reads FILENAME and MAX_AGE_MILLISECS. Callers pass 86400000 ms (24 × 60 × 60
-        // × 1000, one day), or 0 while track info is being restored. Replies are handled by
+        // The manager reads FILENAME and MAX_AGE_MILLISECS. Callers pass DAY_IN_MILLIS (one day),
+        // or 0 while track info is being restored. Replies are handled by
         // PlaylistManagerReceiver.
         Intent intent = new Intent("com.soldetro.kantalagadjdoll.Audio246672.PlaylistManager.action.LOAD", null,
                 this, Audio246672_PlaylistManager.class);
@@ -2227,7 +2228,7 @@ public class Audio246672 extends AndromoActivity
                 needRefreshAction = true;
 
                 // Accept a saved playlist of up to one day, unless the track info is being restored
-                loadPlaylist(!showingTrackInfo && !resumingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !resumingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Build the playlist from the resources
                 Playlist.Builder b = new Playlist.Builder(this);
@@ -2837,12 +2838,12 @@ public class Audio246672 extends AndromoActivity
             PlaylistState state = Audio246672_PlaylistManager.getStoredStatus(this);
 
             // EXPANDED expands again from resources, and SAVED reloads a saved playlist at most
-            // 86400000 ms (one day) old. Other states do nothing.
+            // one day old. Other states do nothing.
             if (state == PlaylistState.EXPANDED) {
                 expandPlaylist();
             } else if (state == PlaylistState.SAVED) {
                 // Start loading the saved playlist
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.soldetro.kantalagadjdoll.Playlist.PlaylistBuilder;
 import com.soldetro.kantalagadjdoll.Playlist.PlaylistFile;
@@ -178,8 +179,7 @@ public class Audio246672_PlaylistManager extends IntentService {
                 // LOAD - Create a Playlist object loading data from file nominated as EXTRA_FILENAME
                 setStatus(PlaylistState.LOADING);
                 final String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
-                // One day is 24 * 60 * 60 * 1000 = 86,400,000 ms.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // one day
 
                 // A null name sends ERROR without EXTRA_FILENAME, because broadcastError skips
                 // null values.
